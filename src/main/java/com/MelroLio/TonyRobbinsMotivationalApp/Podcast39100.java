@@ -2424,7 +2424,7 @@ public class Podcast39100 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
@@ -2477,7 +2477,7 @@ public class Podcast39100 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("audio_cache.dat");
             audioCacheService.loadPlaylistCache("Podcast39100_cache.dat");

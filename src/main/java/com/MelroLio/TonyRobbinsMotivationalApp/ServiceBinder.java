@@ -1,0 +1,18 @@
+package com.MelroLio.TonyRobbinsMotivationalApp;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder returned from a local service's onBind(). It holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<T>(service);
+    }
+}
