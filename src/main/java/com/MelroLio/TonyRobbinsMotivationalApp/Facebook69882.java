@@ -246,7 +246,7 @@ public class Facebook69882 extends AndromoActivity {
     protected final void startRefreshing() {
         // refreshItem stays null until the options menu exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -518,7 +518,7 @@ public class Facebook69882 extends AndromoActivity {
             // Flag that page is no longer loading then stop spinner
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             // Sync cookie manager

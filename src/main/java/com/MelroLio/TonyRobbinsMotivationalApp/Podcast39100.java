@@ -85,7 +85,7 @@ public class Podcast39100 extends AndromoActivity
     AudioItem pendingTrackItem;
     private static boolean downloadMenuEnabled = true;
     private static final String PLAYLIST_FILENAME = "Podcast39100_playlist.json";
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -883,7 +883,7 @@ public class Podcast39100 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -892,7 +892,7 @@ public class Podcast39100 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1059,7 +1059,7 @@ public class Podcast39100 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class Podcast39100 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceStarted) {
             this.audioServiceStarted = true;
             Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.audio.action.START", null,

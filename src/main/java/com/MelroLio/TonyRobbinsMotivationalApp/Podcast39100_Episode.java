@@ -100,7 +100,7 @@ public class Podcast39100_Episode extends AndromoActivity {
     private boolean audioCacheBinding;
 
 	@Override
-    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -1921,7 +1921,7 @@ public class Podcast39100_Episode extends AndromoActivity {
 		}
 	}
 
-	private static ParentReachability parentChecker = new ParentReachability();
+	private static NavigationHelper parentChecker = new NavigationHelper();
 
 	@Override
 	public void onDelayedAdLoad() {

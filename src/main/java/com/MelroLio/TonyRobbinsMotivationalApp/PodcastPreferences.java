@@ -45,14 +45,14 @@ public class PodcastPreferences extends AppCompatActivity {
         //getting the actionbar
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
+            actionbar.show();
+            actionbar.setDisplayUseLogoEnabled(false);
+            actionbar.setDisplayShowTitleEnabled(true);
             final boolean displayShowHomeEnabled = true;
-            actionbar.a(displayShowHomeEnabled);
-            actionbar.b(true);
+            actionbar.setDisplayShowHomeEnabled(displayShowHomeEnabled);
+            actionbar.setDisplayHomeAsUpEnabled(true);
             int descriptionResId = R.string.options_menu_preferences;
-            actionbar.a(descriptionResId);
+            actionbar.setTitle(descriptionResId);
         }
     }
 

@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(inInsets);
 
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not offset by them.
         return true;
     }

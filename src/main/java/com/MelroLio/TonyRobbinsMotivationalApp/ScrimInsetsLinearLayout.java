@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Drawing is enabled only when there is a scrim drawable to draw.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets; children do not receive them.
         return true;
     }
