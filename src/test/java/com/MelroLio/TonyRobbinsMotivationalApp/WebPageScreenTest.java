@@ -62,6 +62,7 @@ public class WebPageScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 }
