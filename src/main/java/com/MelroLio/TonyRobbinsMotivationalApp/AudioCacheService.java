@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements TrackSource
 
     private void addPendingDownload(String path) {
         if(pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
 
         pendingDownloads.add(path);
     }
