@@ -601,7 +601,7 @@ public class Podcast39100 extends AndromoActivity
                     this, audioService.getClass());
             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.TRACK_INDEX", newTrackIndex);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is passed as SEEK_TO. Negative values mean no
                 // saved position.
                 if (seekTo >= 0) {
@@ -996,7 +996,7 @@ public class Podcast39100 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1018,7 +1018,7 @@ public class Podcast39100 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.isDownloaded(item.uri)) {
@@ -1275,7 +1275,7 @@ public class Podcast39100 extends AndromoActivity
                                     listIndex, item6.title, requestCode);
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item6.uri, false, true, intent);
+                                    audioCacheService.downloadWithAutoplay(item6.uri, false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1357,11 +1357,11 @@ public class Podcast39100 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // The saved position is reset as well, so the next playTrackAt
                                     // does not seek back to the old position.
-                                    audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                                 changed = true;
                             }
                             // The list is redrawn only when a position was actually reset.
@@ -1384,7 +1384,7 @@ public class Podcast39100 extends AndromoActivity
                                 intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", album.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(album.uri);
+                                audioCacheService.deleteFile(album.uri);
                             }
                         }
                     }
@@ -2216,7 +2216,7 @@ public class Podcast39100 extends AndromoActivity
             // here instead.
             if (audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast39100_cache.dat");
+                audioCacheService.loadAndMerge("Podcast39100_cache.dat");
             }
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2297,7 +2297,7 @@ public class Podcast39100 extends AndromoActivity
             // unbound.
             adapter.setTrackSource((TrackSource) null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2480,7 +2480,7 @@ public class Podcast39100 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast39100_cache.dat");
+            audioCacheService.loadAndMerge("Podcast39100_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean playingSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
@@ -2546,8 +2546,8 @@ public class Podcast39100 extends AndromoActivity
                         if (item != null) {
                             String from = item.uri;
                             boolean playing = item.isSameAs(currentTrack);
-                            if (audioCacheService.contains(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.containsItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 // A record marked inCache whose file is gone, or whose storage is
                                 // unmounted, is marked as not in the cache.
                                 if (cacheItem.inCache) {
@@ -2557,7 +2557,7 @@ public class Podcast39100 extends AndromoActivity
                                         exists = true;
                                     }
                                     if (!exists) {
-                                        audioCacheService.setInCache(from, false);
+                                        audioCacheService.updateEntry(from, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2570,7 +2570,7 @@ public class Podcast39100 extends AndromoActivity
                                             exists = true;
                                         }
                                         if (exists) {
-                                            audioCacheService.setInCache(from, true);
+                                            audioCacheService.updateEntry(from, true);
                                         } else {
                                             audioCacheService.setStatus(from, CacheItem.Status.NONE);
                                         }
@@ -2625,8 +2625,8 @@ public class Podcast39100 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCacheService.contains(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.containsItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
@@ -2634,7 +2634,7 @@ public class Podcast39100 extends AndromoActivity
                                         exists = true;
                                     }
                                     if (!exists) {
-                                        audioCacheService.setInCache(from, false);
+                                        audioCacheService.updateEntry(from, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2645,7 +2645,7 @@ public class Podcast39100 extends AndromoActivity
                                             exists = true;
                                         }
                                         if (exists) {
-                                            audioCacheService.setInCache(from, true);
+                                            audioCacheService.updateEntry(from, true);
                                         } else {
                                             audioCacheService.setStatus(from, CacheItem.Status.NONE);
                                         }
