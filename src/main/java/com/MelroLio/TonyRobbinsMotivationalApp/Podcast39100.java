@@ -182,7 +182,7 @@ public class Podcast39100 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String dateStr = audioItem.date;
+                String dateStr = audioItem.pubDate;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveDate = (dateStr != null && dateStr.length() > 0);
@@ -523,7 +523,7 @@ public class Podcast39100 extends AndromoActivity
                         // means the service's index no longer points at the track it is actually
                         // playing, so the track is searched for by value.
                         if (trackIndex == -1 ||
-                                !AudioItem.same(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                !audioService.getCurrentItem().isSameItem(audioPlaylist.getItem(trackIndex))) {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
                                 trackIndex = -1;
@@ -559,7 +559,7 @@ public class Podcast39100 extends AndromoActivity
                 }
                 // Copying the service state lets the list show play and pause markers for the
                 // track that is already playing.
-                freshPlaylist.state = audioService.getState();
+                freshPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(freshPlaylist);
             audioService.playerType = 2;
@@ -707,7 +707,7 @@ public class Podcast39100 extends AndromoActivity
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100_Episode";
-        Podcast39100_PlaylistManager.setPlaylist(builder.build());
+        Podcast39100_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39100_track_files);
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.TITLES_RES_ID",
@@ -905,7 +905,7 @@ public class Podcast39100 extends AndromoActivity
         Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100.PlaylistManager.action.SAVE",
                 null, this, Podcast39100_PlaylistManager.class);
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast39100_PlaylistManager.setPlaylist(playlist);
+        Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -919,7 +919,7 @@ public class Podcast39100 extends AndromoActivity
             Intent intent = new Intent(this, Podcast39100_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast39100_PlaylistManager.setPlaylist(playlist);
+            Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
             AdManager.launch(this, new ActivityLauncher(this, intent));
         }
     }
@@ -1003,16 +1003,16 @@ public class Podcast39100 extends AndromoActivity
                     boolean playingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position);
                     // This branch reads the play state from the playlist, not from the service.
-                    AudioService.State state = playlist.state;
-                    if (!playingThisItem || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!playingThisItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (playingThisItem) {
-                        if (state == AudioService.State.Playing ||
-                                state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                                state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1461,7 +1461,7 @@ public class Podcast39100 extends AndromoActivity
         startFromBeginning = false;
         // If the playlist manager is already running, no new load starts here. Its broadcast
         // supplies the playlist, and the refresh indicator is shown if it is expanding.
-        if (!Podcast39100_PlaylistManager.isRunning(this)) {
+        if (!Podcast39100_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1692,7 +1692,7 @@ public class Podcast39100 extends AndromoActivity
                         Intent intent = new Intent(this, Podcast39100_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentlyPlayingTrack);
-                        Podcast39100_PlaylistManager.setPlaylist(playlist);
+                        Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         result = true;
                     }
@@ -2128,10 +2128,10 @@ public class Podcast39100 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus result = Podcast39100_PlaylistManager.getStatus(this);
-            if (result == PlaylistStatus.EXPANDED) {
+            LoadStatus result = Podcast39100_PlaylistManager.readStatus(this);
+            if (result == LoadStatus.EXPANDED) {
                 startPlaylistExpansion();
-            } else if (result == PlaylistStatus.SAVED) {
+            } else if (result == LoadStatus.SAVED) {
                 loadPlaylistIfStale(1000 * 60 * 60 * 24);
             }
         }
@@ -2279,7 +2279,7 @@ public class Podcast39100 extends AndromoActivity
     @Override
     public void onStop() { // Stop Activity
         super.onStop();
-        if (this.playlistExpandable && !Podcast39100_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Podcast39100_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2536,7 +2536,7 @@ public class Podcast39100 extends AndromoActivity
                 final boolean allowMobile = ConnectionUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another list is playing, so isSameAs below
+                    // AudioItem.empty() stands in when another list is playing, so isSameItem below
                     // is false for every item.
                     AudioItem currentTrack = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
@@ -2545,7 +2545,7 @@ public class Podcast39100 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String from = item.uri;
-                            boolean playing = item.isSameAs(currentTrack);
+                            boolean playing = item.isSameItem(currentTrack);
                             if (audioCacheService.contains(from)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(from);
                                 // A record marked inCache whose file is gone, or whose storage is
@@ -2699,7 +2699,7 @@ public class Podcast39100 extends AndromoActivity
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 // The loaded playlist is passed through the manager's static slot rather than in
                 // the broadcast intent.
-                Playlist savedPlaylist = Podcast39100_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39100_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -2728,7 +2728,7 @@ public class Podcast39100 extends AndromoActivity
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
-                Playlist newPlaylist = Podcast39100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2752,8 +2752,8 @@ public class Podcast39100 extends AndromoActivity
                 String status = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus st = PlaylistStatus.valueOf(status);
+                    // LoadStatus constant. Only ERROR_EXPANDING changes the UI.
+                    LoadStatus st = LoadStatus.valueOf(status);
                     switch (st) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();

@@ -244,7 +244,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     // Buffering is shown only for a downloadable item that is not in the cache, or
                     // when the cache service is unbound.
                     if (currentItem.isDownloadable()
-                            && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileName))) {
+                            && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -382,7 +382,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.fileName);
+                        updateCacheStatus(currentItem.uri);
                         boolean usingAudioService = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
@@ -390,7 +390,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                         // position wins, so the saved cache position is not applied over it.
                         if (!usingAudioService) {
                             // Retrieve the saved position for this track from the cache
-                            restoreSavedProgress(currentItem.fileName);
+                            restoreSavedProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -805,7 +805,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (currentItem.isDownloadable()
-                                && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileName))) {
+                                && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -851,7 +851,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getProgress(currentItem.fileName);
+                    int position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatTime(position));
@@ -1097,7 +1097,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1169,7 +1169,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     message += ")";
                 }
                 message += " ";
-                message += currentItem.fileName;
+                message += currentItem.uri;
             } else {
                 message = "";
             }
@@ -1304,7 +1304,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent autoplayIntent = Podcast39100.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithAutoplay(getCurrentFileUrl(), false, true, autoplayIntent);
@@ -1360,7 +1360,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1433,7 +1433,7 @@ public class Podcast39100_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.fileName;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1529,7 +1529,7 @@ public class Podcast39100_Episode extends AndromoActivity {
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLiveStream() || currentItem.isSpecialSource()) {
+                if (currentItem.type.isLiveStream() || currentItem.isSpecialSource()) {
                     Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.TRACK_INDEX", trackIndex);
@@ -1538,20 +1538,20 @@ public class Podcast39100_Episode extends AndromoActivity {
                     // so the saved progress matches where playback starts.
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(currentItem.fileName, seekTo);
+                    audioCacheService.setProgress2(currentItem.uri, seekTo);
                     setStatusFromCache(CacheItem.Status.PLAYING);
                     startAndBindService(intent);
                 } else if (!currentItem.isRemoteOnly() && currentItem.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(currentItem.fileName)) {
+                        if (audioCacheService.isDownloaded(currentItem.uri)) {
                             Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.fileName, seekTo);
-                            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
+                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             startAndBindService(intent);
                         } else if (playerType == PlayerType.STREAM) {
@@ -1561,17 +1561,17 @@ public class Podcast39100_Episode extends AndromoActivity {
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.fileName, seekTo);
-                            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
+                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                             startAndBindService(intent);
-                        } else if (canDownload(currentItem.fileName)) {
-                            String fromUri = currentItem.fileName;
+                        } else if (canDownload(currentItem.uri)) {
+                            String fromUri = currentItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (ConnectionUtils.isExternalStorageMounted()) {
                                     // The seek bar position is stored before the download starts;
                                     // the toast covers a download that does not start.
-                                    audioCacheService.setProgress2(currentItem.fileName, getSeekPosition());
+                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
                                     if (!audioCacheService.download(fromUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -1678,13 +1678,13 @@ public class Podcast39100_Episode extends AndromoActivity {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.fileName);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheStatusFor(item.fileName) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatusFor(item.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Restore progress saved for this track
-                restoreSavedProgress(item.fileName);
+                restoreSavedProgress(item.uri);
                 // item.duration is in seconds; 95 gives a total of 95 seconds and a seek bar
                 // maximum of 95000, in the same milliseconds as the service positions. A duration
                 // of 0 or less leaves both unchanged.
