@@ -46,6 +46,17 @@ public final class ServiceHost {
         return service;
     }
 
+    /**
+     * The binder registered in start() answers every bind, so the last service started wins. This
+     * lets bindService with exactly this intent reach the hosted service that it names, for example
+     * when one service binds another from its onCreate.
+     */
+    public void bindable(Intent intent) {
+        Service service = services.get(intent.getComponent().getClassName()).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T get(Class<T> cls) {
         return (T) services.get(cls.getName()).get();
