@@ -1029,6 +1029,7 @@ public class Podcast39100 extends AndromoActivity
             if (shareInListEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_DET_TRCK_INF, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1976,7 +1977,7 @@ public class Podcast39100 extends AndromoActivity
                                 }
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2009,7 +2010,7 @@ public class Podcast39100 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -2044,7 +2045,7 @@ public class Podcast39100 extends AndromoActivity
                         }
                     } else {
                         String trackUri = item.uri;
-                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(callback);
+                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         task.execute(trackUri);
                     }
