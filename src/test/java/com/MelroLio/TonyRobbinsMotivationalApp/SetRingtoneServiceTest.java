@@ -77,8 +77,11 @@ public class SetRingtoneServiceTest {
         }, filter);
 
         // As Podcast39100.setAsRingtone starts it.
-        AudioItem item = new AudioItem.Builder().uri(uri).title("Episode 1")
-                .type(AudioItem.Type.REMOTE_FILE).build();
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = "Episode 1";
+        builder.type = AudioItem.Type.REMOTE_FILE;
+        AudioItem item = builder.build();
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");

@@ -54,7 +54,10 @@ public class TrackInfoLoaderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        item = new AudioItem.Builder().uri(base + "/;stream.mp3").title("Radio").build();
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = base + "/;stream.mp3";
+        builder.title = "Radio";
+        item = builder.build();
     }
 
     @After
