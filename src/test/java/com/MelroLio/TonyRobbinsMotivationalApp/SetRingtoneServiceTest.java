@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -86,13 +84,11 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-
+        ServiceHost host = new ServiceHost(SetRingtoneService.class);
+        app.startService(intent);
         // The work runs on the service's own thread; its broadcast arrives through the main looper.
-        for (int i = 0; i < 500 && answer == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        host.await(() -> answer != null);
+        host.destroy();
     }
 
     @Test
