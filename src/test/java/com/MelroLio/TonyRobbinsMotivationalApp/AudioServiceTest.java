@@ -46,7 +46,6 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION));
         }
         host = new ServiceHost(AudioCacheService.class, Podcast39100_PlaylistManager.class);
-        host.bindable(new Intent(PKG + "AudioCache.action.START", null, context, AudioCacheService.class));
         service = host.start(AudioService.class);
         IntentFilter filter = new IntentFilter(PKG + "broadcast.STATE_CHANGED");
         filter.addAction(PKG + "broadcast.POSITION_CHANGED");

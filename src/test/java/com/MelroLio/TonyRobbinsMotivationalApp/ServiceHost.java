@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -27,30 +26,42 @@ public final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
+    private static final String[] BIND_ACTIONS = {null,
+            "com.MelroLio.TonyRobbinsMotivationalApp.audio.action.START",
+            "com.MelroLio.TonyRobbinsMotivationalApp.audio.action.PLAY",
+            "com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.START"};
+
+    /** Hosts the classes: each is registered for bindService before any of them is created. */
     @SafeVarargs
     public ServiceHost(Class<? extends Service>... classes) {
         for (Class<? extends Service> cls : classes)
-            start(cls);
+            register(cls);
+        for (Class<? extends Service> cls : classes)
+            services.get(cls.getName()).create();
     }
 
     /** Creates cls (destroying an earlier instance) and registers its binder. */
     public <T extends Service> T start(Class<T> cls) {
-        ServiceController<? extends Service> old = services.remove(cls.getName());
-        if (old != null)
-            old.destroy();
-        ServiceController<T> controller = Robolectric.buildService(cls).create();
-        services.put(cls.getName(), controller);
-        T service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+        T service = register(cls);
+        services.get(cls.getName()).create();
         return service;
     }
 
-    /**
-     * The binder registered in start() answers every bind, so the last service started wins. This
-     * lets bindService with exactly this intent reach the hosted service that it names, for example
-     * when one service binds another from its onCreate.
-     */
+    private <T extends Service> T register(Class<T> cls) {
+        ServiceController<? extends Service> old = services.remove(cls.getName());
+        if (old != null)
+            old.destroy();
+        ServiceController<T> controller = Robolectric.buildService(cls);
+        services.put(cls.getName(), controller);
+        // bindService matches a binding by the intent's action and component, so the service is
+        // registered under each action with which the app binds its services.
+        for (String action : BIND_ACTIONS) {
+            bindable(new Intent(action, null, app, cls));
+        }
+        return controller.get();
+    }
+
+    /** Lets bindService with exactly this intent reach the hosted service that it names. */
     public void bindable(Intent intent) {
         Service service = services.get(intent.getComponent().getClassName()).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
