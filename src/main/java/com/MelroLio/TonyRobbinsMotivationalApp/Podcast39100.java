@@ -430,12 +430,12 @@ public class Podcast39100 extends AndromoActivity
     }
 
     /**
-     * Returns false when the cache service is not bound or the name is empty. The path is resolved
-     * by the cache service.
+     * Returns false when the cache service is not bound or the key is empty. The record's path is
+     * resolved by the cache service.
      */
-    private boolean isCacheFileExisting(String cacheFile) {
-        if (audioCacheService != null && cacheFile != null && cacheFile.length() > 0) {
-            File file = new File(audioCacheService.getFilePath(cacheFile));
+    private boolean isCacheFileExisting(String key) {
+        if (audioCacheService != null && key != null && key.length() > 0) {
+            File file = new File(audioCacheService.getFilePath(key));
             if (file.exists()) {
                 return true;
             }
@@ -2554,7 +2554,7 @@ public class Podcast39100 extends AndromoActivity
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(cacheItem.filePath)) {
+                                            isCacheFileExisting(from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -2567,7 +2567,7 @@ public class Podcast39100 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(cacheItem.filePath)) {
+                                                isCacheFileExisting(from)) {
                                             exists = true;
                                         }
                                         if (exists) {
@@ -2631,7 +2631,7 @@ public class Podcast39100 extends AndromoActivity
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(cacheItem.filePath)) {
+                                            isCacheFileExisting(from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -2642,7 +2642,7 @@ public class Podcast39100 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(cacheItem.filePath)) {
+                                                isCacheFileExisting(from)) {
                                             exists = true;
                                         }
                                         if (exists) {
