@@ -182,7 +182,7 @@ public class Podcast39100 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String dateStr = audioItem.date;
+                String dateStr = audioItem.pubDate;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveDate = (dateStr != null && dateStr.length() > 0);
@@ -430,12 +430,12 @@ public class Podcast39100 extends AndromoActivity
     }
 
     /**
-     * Returns false when the cache service is not bound or the name is empty. The path is resolved
-     * by the cache service.
+     * Returns false when the cache service is not bound or the key is empty. The record's path is
+     * resolved by the cache service.
      */
-    private boolean isCacheFileExisting(String cacheFile) {
-        if (audioCacheService != null && cacheFile != null && cacheFile.length() > 0) {
-            File file = new File(audioCacheService.getFilePath(cacheFile));
+    private boolean isCacheFileExisting(String key) {
+        if (audioCacheService != null && key != null && key.length() > 0) {
+            File file = new File(audioCacheService.getFilePath(key));
             if (file.exists()) {
                 return true;
             }
@@ -523,7 +523,7 @@ public class Podcast39100 extends AndromoActivity
                         // means the service's index no longer points at the track it is actually
                         // playing, so the track is searched for by value.
                         if (trackIndex == -1 ||
-                                !AudioItem.same(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                !audioService.getCurrentItem().isSameItem(audioPlaylist.getItem(trackIndex))) {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
                                 trackIndex = -1;
@@ -559,7 +559,7 @@ public class Podcast39100 extends AndromoActivity
                 }
                 // Copying the service state lets the list show play and pause markers for the
                 // track that is already playing.
-                freshPlaylist.state = audioService.getState();
+                freshPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(freshPlaylist);
             audioService.playerType = 2;
@@ -601,7 +601,7 @@ public class Podcast39100 extends AndromoActivity
                     this, audioService.getClass());
             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.TRACK_INDEX", newTrackIndex);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is passed as SEEK_TO. Negative values mean no
                 // saved position.
                 if (seekTo >= 0) {
@@ -707,7 +707,7 @@ public class Podcast39100 extends AndromoActivity
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100_Episode";
-        Podcast39100_PlaylistManager.setPlaylist(builder.build());
+        Podcast39100_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39100_track_files);
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.TITLES_RES_ID",
@@ -905,7 +905,7 @@ public class Podcast39100 extends AndromoActivity
         Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100.PlaylistManager.action.SAVE",
                 null, this, Podcast39100_PlaylistManager.class);
         intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast39100_PlaylistManager.setPlaylist(playlist);
+        Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -919,7 +919,7 @@ public class Podcast39100 extends AndromoActivity
             Intent intent = new Intent(this, Podcast39100_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast39100_PlaylistManager.setPlaylist(playlist);
+            Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
             AdManager.launch(this, new ActivityLauncher(this, intent));
         }
     }
@@ -996,29 +996,29 @@ public class Podcast39100 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean playingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position);
                     // This branch reads the play state from the playlist, not from the service.
-                    AudioService.State state = playlist.state;
-                    if (!playingThisItem || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!playingThisItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (playingThisItem) {
-                        if (state == AudioService.State.Playing ||
-                                state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                                state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.isDownloaded(item.uri)) {
@@ -1029,6 +1029,7 @@ public class Podcast39100 extends AndromoActivity
             if (shareInListEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_DET_TRCK_INF, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1275,7 +1276,7 @@ public class Podcast39100 extends AndromoActivity
                                     listIndex, item6.title, requestCode);
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item6.uri, false, true, intent);
+                                    audioCacheService.downloadWithAutoplay(item6.uri, false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1357,11 +1358,11 @@ public class Podcast39100 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // The saved position is reset as well, so the next playTrackAt
                                     // does not seek back to the old position.
-                                    audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                                 changed = true;
                             }
                             // The list is redrawn only when a position was actually reset.
@@ -1384,7 +1385,7 @@ public class Podcast39100 extends AndromoActivity
                                 intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", album.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(album.uri);
+                                audioCacheService.deleteFile(album.uri);
                             }
                         }
                     }
@@ -1461,7 +1462,7 @@ public class Podcast39100 extends AndromoActivity
         startFromBeginning = false;
         // If the playlist manager is already running, no new load starts here. Its broadcast
         // supplies the playlist, and the refresh indicator is shown if it is expanding.
-        if (!Podcast39100_PlaylistManager.isRunning(this)) {
+        if (!Podcast39100_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1692,7 +1693,7 @@ public class Podcast39100 extends AndromoActivity
                         Intent intent = new Intent(this, Podcast39100_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentlyPlayingTrack);
-                        Podcast39100_PlaylistManager.setPlaylist(playlist);
+                        Podcast39100_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         result = true;
                     }
@@ -1976,7 +1977,7 @@ public class Podcast39100 extends AndromoActivity
                                 }
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2009,7 +2010,7 @@ public class Podcast39100 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -2044,7 +2045,7 @@ public class Podcast39100 extends AndromoActivity
                         }
                     } else {
                         String trackUri = item.uri;
-                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(callback);
+                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(item, callback);
                         trackInfoTask = task;
                         task.execute(trackUri);
                     }
@@ -2128,10 +2129,10 @@ public class Podcast39100 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus result = Podcast39100_PlaylistManager.getStatus(this);
-            if (result == PlaylistStatus.EXPANDED) {
+            LoadStatus result = Podcast39100_PlaylistManager.readStatus(this);
+            if (result == LoadStatus.EXPANDED) {
                 startPlaylistExpansion();
-            } else if (result == PlaylistStatus.SAVED) {
+            } else if (result == LoadStatus.SAVED) {
                 loadPlaylistIfStale(1000 * 60 * 60 * 24);
             }
         }
@@ -2216,7 +2217,7 @@ public class Podcast39100 extends AndromoActivity
             // here instead.
             if (audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast39100_cache.dat");
+                audioCacheService.loadAndMerge("Podcast39100_cache.dat");
             }
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2279,7 +2280,7 @@ public class Podcast39100 extends AndromoActivity
     @Override
     public void onStop() { // Stop Activity
         super.onStop();
-        if (this.playlistExpandable && !Podcast39100_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Podcast39100_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2297,7 +2298,7 @@ public class Podcast39100 extends AndromoActivity
             // unbound.
             adapter.setTrackSource((TrackSource) null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2480,7 +2481,7 @@ public class Podcast39100 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast39100_cache.dat");
+            audioCacheService.loadAndMerge("Podcast39100_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean playingSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
@@ -2536,7 +2537,7 @@ public class Podcast39100 extends AndromoActivity
                 final boolean allowMobile = ConnectionUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another list is playing, so isSameAs below
+                    // AudioItem.empty() stands in when another list is playing, so isSameItem below
                     // is false for every item.
                     AudioItem currentTrack = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
@@ -2545,19 +2546,19 @@ public class Podcast39100 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String from = item.uri;
-                            boolean playing = item.isSameAs(currentTrack);
-                            if (audioCacheService.contains(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            boolean playing = item.isSameItem(currentTrack);
+                            if (audioCacheService.containsItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 // A record marked inCache whose file is gone, or whose storage is
                                 // unmounted, is marked as not in the cache.
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(cacheItem.filePath)) {
+                                            isCacheFileExisting(from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
-                                        audioCacheService.setInCache(from, false);
+                                        audioCacheService.updateEntry(from, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2566,11 +2567,11 @@ public class Podcast39100 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(cacheItem.filePath)) {
+                                                isCacheFileExisting(from)) {
                                             exists = true;
                                         }
                                         if (exists) {
-                                            audioCacheService.setInCache(from, true);
+                                            audioCacheService.updateEntry(from, true);
                                         } else {
                                             audioCacheService.setStatus(from, CacheItem.Status.NONE);
                                         }
@@ -2625,27 +2626,27 @@ public class Podcast39100 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCacheService.contains(from)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
+                            if (audioCacheService.containsItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getItem(from);
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(cacheItem.filePath)) {
+                                            isCacheFileExisting(from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
-                                        audioCacheService.setInCache(from, false);
+                                        audioCacheService.updateEntry(from, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(cacheItem.filePath)) {
+                                                isCacheFileExisting(from)) {
                                             exists = true;
                                         }
                                         if (exists) {
-                                            audioCacheService.setInCache(from, true);
+                                            audioCacheService.updateEntry(from, true);
                                         } else {
                                             audioCacheService.setStatus(from, CacheItem.Status.NONE);
                                         }
@@ -2699,7 +2700,7 @@ public class Podcast39100 extends AndromoActivity
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 // The loaded playlist is passed through the manager's static slot rather than in
                 // the broadcast intent.
-                Playlist savedPlaylist = Podcast39100_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39100_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -2728,7 +2729,7 @@ public class Podcast39100 extends AndromoActivity
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
-                Playlist newPlaylist = Podcast39100_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39100_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2752,8 +2753,8 @@ public class Podcast39100 extends AndromoActivity
                 String status = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus st = PlaylistStatus.valueOf(status);
+                    // LoadStatus constant. Only ERROR_EXPANDING changes the UI.
+                    LoadStatus st = LoadStatus.valueOf(status);
                     switch (st) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
