@@ -525,16 +525,11 @@ public class AudioCacheService extends Service implements TrackSource
                     if(isCurrentFile || cache.containsItem(key)) {
                         cache.setStatus(key, CacheItem.Status.ERROR);
 
-                        // A message from the downloader is forwarded in the FILE extra. Without
-                        // one, a generic error with an empty FILE is sent.
+                        // A message from the downloader is forwarded as ERROR_MESSAGE, with the
+                        // key in FILE. Without one, a generic error with an empty FILE is sent.
                         String message = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE");
-                        if(message != null && message.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        if(message != null && message.length() > 0)
+                            broadcastErrorMessage(key, message);
                         else
                             broadcastError();
 

@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             status = trackSource.getStatus(item.uri);
             progress = trackSource.getProgress(item.uri);
         }
-        holder.statusView.setText(status != CacheItem.Status.NONE ? status.toDisplayString(context) : "");
+        holder.statusView.setText(status.toDisplayString(context));
         holder.positionView.setText(progress > 0 ? FormatUtils.formatTime(progress) : "");
         int mark = 0;
         if (playlist.isCurrent(position)) {

@@ -151,7 +151,7 @@ public class AudioCacheServiceTest {
         host.await(() -> cacheService.getStatus(url) == CacheItem.Status.ERROR);
         assertFalse(new File(cacheService.getFilePath(url)).exists());
         assertFalse(cacheService.isDownloaded(url));
-        String message = received.get("ERROR").getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FILE");
+        String message = received.get("ERROR").getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
     }
 
