@@ -1570,9 +1570,11 @@ public class Podcast39100_Episode extends AndromoActivity {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (ConnectionUtils.isExternalStorageMounted()) {
                                     // The seek bar position is stored before the download starts;
-                                    // the toast covers a download that does not start.
+                                    // the toast covers a download that does not start. The play
+                                    // intent is what the finished download starts.
                                     audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
-                                    if (!audioCacheService.download(fromUri, true)) {
+                                    if (!audioCacheService.downloadWithAutoplay(fromUri, false, true,
+                                            Podcast39100.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
                                     }

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +88,9 @@ public class Podcast39100Test {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        // MediaPlayer takes every address and file as 10 s of audio.
+        // As on a device: storage is mounted, and MediaPlayer takes every address and file as
+        // 10 s of audio.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         Podcast39100_PlaylistManager.setCurrentPlaylist(null);
         host = new ServiceHost(AudioService.class, AudioCacheService.class, Podcast39100_PlaylistManager.class,
@@ -253,6 +258,22 @@ public class Podcast39100Test {
         host.drain();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void inDownloadAndPlayModePlayDownloadsTheEpisodeThenPlaysTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+        writePlaylist("/1.mp3", "/2.mp3");
+        Podcast39100_Episode episode = openEpisode(openList(2), 1);
+        AudioService service = host.get(AudioService.class);
+
+        episode.findViewById(R.id.play).performClick();
+        host.await(() -> service.trackIndex == 1);
+        play(200);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isCached());
+        assertTrue(host.get(AudioCacheService.class).isDownloaded(url("/2.mp3")));
     }
 
     @Test
