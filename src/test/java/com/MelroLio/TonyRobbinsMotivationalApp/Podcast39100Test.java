@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -201,8 +202,11 @@ public class Podcast39100Test {
         assertEquals("One", text(row(activity, 0), R.id.item_title));
         assertEquals("Two", text(row(activity, 1), R.id.item_title));
 
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
         host.await(() -> rows(activity) == 3 && Podcast39100_PlaylistManager.readStatus(activity) == LoadStatus.SAVED);
+        assertFalse(refresh.isActionViewExpanded());
         String[] titles = app.getResources().getStringArray(R.array.Podcast39100_track_titles);
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.item_title));
@@ -394,6 +398,7 @@ public class Podcast39100Test {
         play(200);
         assertTrue(service.isPlaying());
         assertEquals(0, service.trackIndex);
+        host.await(() -> row(activity, 0).findViewById(R.id.item_state).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.next).performClick();
         host.drain();
         assertEquals(1, service.trackIndex);
