@@ -926,7 +926,8 @@ public class Podcast39100 extends AndromoActivity
 
     /**
      * The group id is the action and the item id is the list position. onContextItemSelected reads
-     * both back. Apart from Share, entries are added only while the cache service is bound.
+     * both back. Apart from Share and Track info, entries are added only while the cache service
+     * is bound.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
