@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +34,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private ServiceHost host;
     private AudioCacheService cacheService;
-    private final Map<String, Intent> received = new HashMap<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.put(intent.getAction().substring(BROADCAST.length()), intent);
-        }
-    };
+    private List<Intent> received;
 
     @Before
     public void setUp() throws IOException {
@@ -72,14 +59,10 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[]{"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"})
-            filter.addAction(BROADCAST + action);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
-
         host = new ServiceHost(AudioCacheService.class, FileDownloader.class, AudioCacheSaver.class,
                 AudioCacheLoader.class, AudioCacheUpdater.class);
+        received = host.listen(BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "SAVED",
+                BROADCAST + "LOADED", BROADCAST + "ERROR");
         cacheService = host.get(AudioCacheService.class);
         cacheService.loadCache(CACHE_FILE);
         host.drain();
@@ -88,7 +71,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         host.destroy();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         AudioCacheService.putCacheMap(CACHE_FILE, null);
         server.stop(0);
     }
@@ -98,9 +80,9 @@ public class AudioCacheServiceTest {
         String url = url("/episode.mp3");
         assertTrue(cacheService.download(url, false));
         // The save starts once the last download has ended.
-        host.await(() -> received.containsKey("SAVED"));
+        host.await(() -> ServiceHost.last(received, "SAVED") != null);
 
-        assertTrue(received.containsKey("DOWNLOADED"));
+        assertTrue(ServiceHost.last(received, "DOWNLOADED") != null);
         String path = cacheService.getFilePath(url);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getStatus(url));
@@ -108,9 +90,10 @@ public class AudioCacheServiceTest {
 
         // As in a new process: no map in memory, so the new instance reads the saved file.
         AudioCacheService.putCacheMap(CACHE_FILE, null);
+        received.clear();
         AudioCacheService restarted = host.start(AudioCacheService.class);
         restarted.loadCache(CACHE_FILE);
-        host.await(() -> received.containsKey("LOADED"));
+        host.await(() -> ServiceHost.last(received, "LOADED") != null);
         assertTrue(restarted.isDownloaded(url));
         assertEquals(path, restarted.getFilePath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, restarted.getStatus(url));
@@ -138,7 +121,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         assertTrue(cacheService.deleteFile(url));
-        host.await(() -> received.containsKey("DELETED"));
+        host.await(() -> ServiceHost.last(received, "DELETED") != null);
         assertFalse(file.exists());
         assertFalse(cacheService.isDownloaded(url));
         assertEquals(CacheItem.Status.READY, cacheService.getStatus(url));
@@ -151,7 +134,7 @@ public class AudioCacheServiceTest {
         host.await(() -> cacheService.getStatus(url) == CacheItem.Status.ERROR);
         assertFalse(new File(cacheService.getFilePath(url)).exists());
         assertFalse(cacheService.isDownloaded(url));
-        String message = received.get("ERROR").getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE");
+        String message = ServiceHost.last(received, "ERROR").getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
     }
 

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +32,7 @@ public class AudioServiceTest {
     private static final int PREPARATION = 100;
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private ServiceHost host;
     private AudioService service;
 
@@ -47,16 +43,15 @@ public class AudioServiceTest {
         }
         host = new ServiceHost(AudioCacheService.class, Podcast39100_PlaylistManager.class);
         service = host.start(AudioService.class);
-        IntentFilter filter = new IntentFilter(PKG + "broadcast.STATE_CHANGED");
-        filter.addAction(PKG + "broadcast.POSITION_CHANGED");
-        filter.addAction(PKG + "broadcast.TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen(PKG + "broadcast.STATE_CHANGED", PKG + "broadcast.POSITION_CHANGED",
+                PKG + "broadcast.TRACK_CHANGED");
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        Podcast39100_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private static Playlist playlist() {
@@ -81,12 +76,7 @@ public class AudioServiceTest {
     }
 
     private Intent last(String broadcast) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().endsWith(broadcast)) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
+        return ServiceHost.last(broadcasts, broadcast);
     }
 
     @Test

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,23 +25,21 @@ public class PlaylistManagerTest {
     private static final long ONE_DAY = 86400000L;
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private ServiceHost host;
 
     @Before
     public void setUp() {
         host = new ServiceHost(Podcast39100_PlaylistManager.class);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Podcast39100_PlaylistManager.getPrefix() + "broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String prefix = Podcast39100_PlaylistManager.getPrefix() + "broadcast.";
+        broadcasts = host.listen(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
+                prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED", prefix + "ERROR");
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        Podcast39100_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**

@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +30,7 @@ public final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     private static final String[] BIND_ACTIONS = {null,
@@ -86,6 +93,35 @@ public final class ServiceHost {
         }
     }
 
+    /**
+     * Collects the local broadcasts with these actions, as the screens' receivers hear them, until
+     * destroy unregisters the receiver (LocalBroadcastManager outlives a test).
+     */
+    public List<Intent> listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions)
+            filter.addAction(action);
+        final List<Intent> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
+    }
+
+    /** The last of the received broadcasts whose action ends with name, or null. */
+    public static Intent last(List<Intent> received, String name) {
+        for (int i = received.size() - 1; i >= 0; i--)
+            if (received.get(i).getAction().endsWith(name))
+                return received.get(i);
+        return null;
+    }
+
     /** Drains until done holds, for up to 10 s, so worker threads can finish. */
     public void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -98,8 +134,11 @@ public final class ServiceHost {
         }
     }
 
-    /** Destroys the services, last created first. */
+    /** Unregisters the receivers and destroys the services, last created first. */
     public void destroy() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        receivers.clear();
         Object[] controllers = services.values().toArray();
         for (int i = controllers.length - 1; i >= 0; i--)
             ((ServiceController<?>) controllers[i]).destroy();

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.database.Cursor;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The service copies an episode from a server on 127.0.0.1, registers the copy and makes it the
@@ -64,15 +62,6 @@ public class SetRingtoneServiceTest {
 
     private void setAsRingtone(String uri) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answer = intent.getAction();
-            }
-        }, filter);
 
         // As Podcast39100.setAsRingtone starts it.
         AudioItem.Builder builder = new AudioItem.Builder();
@@ -85,9 +74,11 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         ServiceHost host = new ServiceHost(SetRingtoneService.class);
+        List<Intent> answers = host.listen(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
         app.startService(intent);
         // The work runs on the service's own thread; its broadcast arrives through the main looper.
-        host.await(() -> answer != null);
+        host.await(() -> !answers.isEmpty());
+        answer = answers.get(0).getAction();
         host.destroy();
     }
 
