@@ -27,7 +27,7 @@ import java.util.List;
 public class AudioServiceTest {
 
     private static final String PKG = "com.MelroLio.TonyRobbinsMotivationalApp.";
-    private static final String[] URIS = {"https://podcast.example/1.mp3", "https://podcast.example/2.mp3"};
+    private static final String[] URIS = {"http://127.0.0.1:1/1.mp3", "http://127.0.0.1:1/2.mp3"};
     private static final int DURATION = 10000;
     private static final int PREPARATION = 100;
 
