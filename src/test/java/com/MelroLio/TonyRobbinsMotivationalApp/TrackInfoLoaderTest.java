@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each loader against a server on 127.0.0.1 or a file, with and without something to show.
@@ -78,7 +79,7 @@ public class TrackInfoLoaderTest {
     }
 
     private void await(AsyncTask<?, ?, TrackMetadata> task) throws Exception {
-        task.get();
+        task.get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         assertSame(task, resultTask);
         assertSame(item, resultItem);
