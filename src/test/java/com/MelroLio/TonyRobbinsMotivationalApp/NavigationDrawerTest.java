@@ -3,7 +3,6 @@ package com.MelroLio.TonyRobbinsMotivationalApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -13,14 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerTest {
 
     @Test
-    public void drawerListsTopLevelScreensAndOpensTheChosenOne() {
-        Facebook69882 activity = Robolectric.buildActivity(Facebook69882.class).setup().get();
+    public void theListsDrawerListsTheTopLevelScreensAndOpensTheWebPageScreen() {
+        // The list screen binds these services as it starts.
+        ServiceHost host = new ServiceHost(AudioService.class, AudioCacheService.class,
+                Podcast39100_PlaylistManager.class);
+        ActivityController<Podcast39100> controller = Robolectric.buildActivity(Podcast39100.class).setup();
+        Podcast39100 activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         DrawerLayout drawer = (DrawerLayout) content.getChildAt(0);
         drawer.openDrawer(Gravity.START);
@@ -31,8 +35,11 @@ public class NavigationDrawerTest {
         assertEquals(activity.getString(R.string.Podcast39100_activity_title), list.getAdapter().getItem(0));
         assertEquals(activity.getString(R.string.Facebook69882_activity_title), list.getAdapter().getItem(1));
 
-        list.performItemClick(null, 0, 0);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getPackageName() + ".Podcast39100", started.getComponent().getClassName());
+        list.performItemClick(null, 1, 1);
+        assertEquals(Facebook69882.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        host.destroy();
+        Podcast39100_PlaylistManager.setCurrentPlaylist(null);
     }
 }
