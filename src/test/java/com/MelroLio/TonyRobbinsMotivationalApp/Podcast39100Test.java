@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +44,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,6 +60,7 @@ public class Podcast39100Test {
     private static final byte[] AUDIO = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private HttpServer server;
     private ServiceHost host;
 
@@ -93,7 +97,10 @@ public class Podcast39100Test {
         // 10 s of audio.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        // The app's static state outlives a test.
         Podcast39100_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast39100_cache.dat", null);
         host = new ServiceHost(AudioService.class, AudioCacheService.class, Podcast39100_PlaylistManager.class,
                 FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class);
     }
@@ -108,6 +115,9 @@ public class Podcast39100Test {
 
     @After
     public void tearDown() {
+        // Stopped screens unregister their receivers from the LocalBroadcastManager, which outlives a test.
+        for (int i = opened.size() - 1; i >= 0; i--)
+            opened.get(i).pause().stop().destroy();
         host.destroy();
         server.stop(0);
     }
@@ -160,7 +170,9 @@ public class Podcast39100Test {
     }
 
     private Podcast39100 openList(int rows) throws InterruptedException {
-        Podcast39100 activity = Robolectric.buildActivity(Podcast39100.class).setup().get();
+        ActivityController<Podcast39100> controller = Robolectric.buildActivity(Podcast39100.class).setup();
+        opened.add(controller);
+        Podcast39100 activity = controller.get();
         host.await(() -> rows(activity) == rows);
         return activity;
     }
@@ -172,9 +184,11 @@ public class Podcast39100Test {
         row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast39100_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast39100_Episode episode = Robolectric.buildActivity(Podcast39100_Episode.class, intent).setup().get();
+        ActivityController<Podcast39100_Episode> controller =
+                Robolectric.buildActivity(Podcast39100_Episode.class, intent).setup();
+        opened.add(controller);
         host.drain();
-        return episode;
+        return controller.get();
     }
 
     /**
@@ -216,7 +230,10 @@ public class Podcast39100Test {
     @Test
     public void tapOpensTheEpisodeScreenWithItsDetailsAndSavedPosition() throws Exception {
         writePlaylist("/1.mp3", "/2.mp3");
-        host.get(AudioCacheService.class).setProgress2(url("/2.mp3"), 5000);
+        // A position saved while the cache service ran with the list's cache file.
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        cache.loadCache("audio_cache.dat");
+        cache.setProgress2(url("/2.mp3"), 5000);
         Podcast39100 activity = openList(2);
         assertEquals("0:05", text(row(activity, 1), R.id.item_position));
 
@@ -355,7 +372,7 @@ public class Podcast39100Test {
     }
 
     @Test
-    public void episodeMenuDownloadsCancelsDeletesSharesAndGoesToTheCurrentTrack() throws Exception {
+    public void episodeAndListMenusCancelDownloadsAndTheEpisodeMenuDeletesSharesAndGoesToTheCurrentTrack() throws Exception {
         writePlaylist("/slow.mp3", "/2.mp3");
         Podcast39100 list = openList(2);
         AudioCacheService cache = host.get(AudioCacheService.class);
@@ -364,6 +381,10 @@ public class Podcast39100Test {
         host.await(() -> cache.getStatus(url("/slow.mp3")) == CacheItem.Status.DOWNLOADING);
         assertTrue(shadowOf(first).clickMenuItem(R.id.cancel_download));
         host.await(() -> app.getString(R.string.cache_status_cancelled).equals(text(first, R.id.status_text)));
+        assertTrue(pick(list, 0, R.string.audio_context_menu_download));
+        host.await(() -> cache.getStatus(url("/slow.mp3")) == CacheItem.Status.DOWNLOADING);
+        assertTrue(pick(list, 0, R.string.audio_context_menu_cancel_download));
+        host.await(() -> app.getString(R.string.cache_status_cancelled).equals(text(row(list, 0), R.id.item_status)));
 
         Podcast39100_Episode episode = openEpisode(list, 1);
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
