@@ -106,7 +106,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 drawer.closeDrawers();
                 // The screen already shown is not opened again.
                 String className = getPackageName() + "." + classNames[position];
-                if (!className.equals(getClass().getName())) {
+                if (!className.equals(AndromoActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(AndromoActivity.this, className));
                 }
             }

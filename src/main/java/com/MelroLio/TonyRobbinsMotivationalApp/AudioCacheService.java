@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements TrackSource
                         cache.setStatus(key, CacheItem.Status.ERROR);
 
                         // A message from the downloader is forwarded as ERROR_MESSAGE, with the
-                        // key in FILE. Without one, a generic error with an empty FILE is sent.
+                        // key in FROM_URI. Without one, a generic error with an empty FILE is sent.
                         String message = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0)
                             broadcastErrorMessage(key, message);
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements TrackSource
         broadcastIntent.setAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FILE", key);
+        broadcastIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 

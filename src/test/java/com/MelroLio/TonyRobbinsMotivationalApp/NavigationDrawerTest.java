@@ -1,6 +1,7 @@
 package com.MelroLio.TonyRobbinsMotivationalApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
@@ -35,6 +36,9 @@ public class NavigationDrawerTest {
         assertEquals(activity.getString(R.string.Podcast39100_activity_title), list.getAdapter().getItem(0));
         assertEquals(activity.getString(R.string.Facebook69882_activity_title), list.getAdapter().getItem(1));
 
+        // The screen already shown is not opened again.
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.performItemClick(null, 1, 1);
         assertEquals(Facebook69882.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -478,7 +478,8 @@ public class Podcast39100Test {
         host.await(() -> ShadowToast.getTextOfLatestToast() != null
                 && app.getString(R.string.cache_status_error).equals(text(row(list, 0), R.id.item_status)));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(url("/missing.mp3")));
-        assertEquals(app.getString(R.string.cache_status_error), text(episode, R.id.status_text));
+        assertEquals(app.getString(R.string.error_message, ShadowToast.getTextOfLatestToast()),
+                text(episode, R.id.status_text));
         assertFalse(cache.isDownloaded(url("/missing.mp3")));
     }
 }
