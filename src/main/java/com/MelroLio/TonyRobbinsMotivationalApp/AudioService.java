@@ -185,6 +185,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.pause();
                 sendPosition(getPosition());
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -288,14 +290,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
     }
 
+    /**
+     * A track paused while preparing stays paused once prepared.
+     */
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         if (pendingSeek > 0) {
             player.seekTo(pendingSeek);
         }
-        player.start();
-        setState(PlaybackState.Playing);
+        if (state != PlaybackState.Paused) {
+            player.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**

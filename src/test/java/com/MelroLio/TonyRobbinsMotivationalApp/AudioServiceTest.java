@@ -113,6 +113,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackPausedWhilePreparingStaysPausedUntilPlay() {
+        service.setPlaylist(playlist());
+        send(intent(service.getPlayAction(), 0));
+        send(new Intent(service.getPauseAction(), null, context, AudioService.class));
+        play(PREPARATION + 1000);
+        assertTrue(service.isPaused());
+        assertTrue(service.isReady());
+
+        send(intent(service.getPlayAction(), 0));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playsADownloadedTrackFromItsFileAndStreamsTheOthers() {
         AudioCacheService cache = host.get(AudioCacheService.class);
         cache.loadCache("audio_cache.dat");
