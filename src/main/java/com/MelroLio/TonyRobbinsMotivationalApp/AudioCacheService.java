@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements TrackSource
      * so a fresh instance has nothing to save.
      */
     private long lastSaveTime, lastChangeTime;
+    /** When the running save began; a successful save counts as made at that time. */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -112,9 +114,10 @@ public class AudioCacheService extends Service implements TrackSource
             if("com.MelroLio.TonyRobbinsMotivationalApp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
-                    // hasPendingChange stays true and the next saveCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to when it began, so a change made
+                    // while it ran stays pending. After CANCELLED or ERROR, hasPendingChange stays
+                    // true and the next saveCache tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.SAVED");
@@ -892,6 +895,7 @@ public class AudioCacheService extends Service implements TrackSource
             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FILENAME", filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1112,6 +1116,8 @@ public class AudioCacheService extends Service implements TrackSource
      * or ERROR. If the file is already gone, the item is reset at once with no broadcast.
      */
     public boolean deleteFile(final String key) {
+        // The delete's result is recorded in this map, which onDestroy may take from the field first.
+        final AudioCacheMap cache = this.cache;
         boolean deleting = false;
         if(cache != null && key != null && key.length() > 0) {
             if(ConnectionUtils.isConnected()) {
@@ -1159,7 +1165,7 @@ public class AudioCacheService extends Service implements TrackSource
 
     /**
      * A key already in flight returns true with no second request. Otherwise the foreground
-     * notification starts and the counter is raised before the other checks. A download is sent
+     * notification starts and the counter is raised only when a download is sent. A download is sent
      * when overwrite is set, the item is not marked downloaded, or its file is missing. Returns
      * false when offline, when the key is empty, or when cache is null.
      */
@@ -1172,7 +1178,6 @@ public class AudioCacheService extends Service implements TrackSource
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            startForegroundNotification(notification);
 
             if (cache != null) {
                 if (key != null && key.length() > 0) {
@@ -1208,6 +1213,7 @@ public class AudioCacheService extends Service implements TrackSource
                             intent.putStringArrayListExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
 
                             startService(intent);
+                            startForegroundNotification(notification);
 
                             // Marked pending so the downloader's end events lower activeDownloads.
                             addPendingDownload(key);

@@ -291,7 +291,7 @@ public class Facebook69882 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Go back if webview can do so
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -430,10 +430,10 @@ public class Podcast39100 extends AndromoActivity
     }
 
     /**
-     * Returns false when the cache service is not bound or the key is empty. The record's path is
+     * Returns false when the cache service is missing or the key is empty. The record's path is
      * resolved by the cache service.
      */
-    private boolean isCacheFileExisting(String key) {
+    private boolean isCacheFileExisting(AudioCacheService audioCacheService, String key) {
         if (audioCacheService != null && key != null && key.length() > 0) {
             File file = new File(audioCacheService.getFilePath(key));
             if (file.exists()) {
@@ -2525,6 +2525,10 @@ public class Podcast39100 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // onStop and onDestroy null the fields on the main thread while this pass runs, so it
+            // works on the services as they were when it began.
+            final AudioCacheService audioCacheService = Podcast39100.this.audioCacheService;
+            final AudioService audioService = Podcast39100.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = false;
@@ -2555,7 +2559,7 @@ public class Podcast39100 extends AndromoActivity
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(from)) {
+                                            isCacheFileExisting(audioCacheService, from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -2568,7 +2572,7 @@ public class Podcast39100 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(from)) {
+                                                isCacheFileExisting(audioCacheService, from)) {
                                             exists = true;
                                         }
                                         if (exists) {
@@ -2632,7 +2636,7 @@ public class Podcast39100 extends AndromoActivity
                                 if (cacheItem.inCache) {
                                     boolean exists = false;
                                     if (mounted &&
-                                            isCacheFileExisting(from)) {
+                                            isCacheFileExisting(audioCacheService, from)) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -2643,7 +2647,7 @@ public class Podcast39100 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (mounted &&
-                                                isCacheFileExisting(from)) {
+                                                isCacheFileExisting(audioCacheService, from)) {
                                             exists = true;
                                         }
                                         if (exists) {

@@ -293,12 +293,13 @@ public class Podcast39100_Episode extends AndromoActivity {
     }
 
     /**
-     * While the audio service is bound, the status is stored together with its position so
-     * progress is kept; without a position, only the status is stored.
+     * While the audio service is bound to this file, the status is stored together with its
+     * position so progress is kept; without a position, only the status is stored.
      */
     private void saveCacheStatus(String fileName, CacheItem.Status status) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            int progress = audioService != null ? audioService.getPosition() : -1;
+            int progress = audioService != null && fileName.equals(audioService.getCurrentItem().uri)
+                    ? audioService.getPosition() : -1;
             if (progress != -1) {
                 audioCacheService.setProgressAndStatus(fileName, progress, status);
             } else {
@@ -986,7 +987,8 @@ public class Podcast39100_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
+                        && audioCacheService.isDownloaded(fromUri));
             }
         } else {
             if (downloadItem != null) {
@@ -1538,7 +1540,9 @@ public class Podcast39100_Episode extends AndromoActivity {
                     // so the saved progress matches where playback starts.
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(currentItem.uri, seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress2(currentItem.uri, seekTo);
+                    }
                     setStatusFromCache(CacheItem.Status.PLAYING);
                     startAndBindService(intent);
                 } else if (!currentItem.isRemoteOnly() && currentItem.isDownloadable()) {
@@ -1845,6 +1849,8 @@ public class Podcast39100_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.DELETED");
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.ERROR");
+            filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

@@ -365,6 +365,7 @@ public class Podcast39100_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources resources = basePlaylist != null ? getResources() : null;
                     if (resources != null) {
@@ -390,8 +391,8 @@ public class Podcast39100_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, whose tracks a waiting play needs.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -87,6 +88,21 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getStatus(url));
         assertTrue(cacheService.isDownloaded(url));
+        // A request for the file already held sends no download and keeps no notification.
+        assertTrue(cacheService.download(url, false));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+
+        // A change made while a save runs is still unsaved once that save ends.
+        Thread.sleep(5);
+        cacheService.setStatus(url, CacheItem.Status.PAUSED);
+        received.clear();
+        AudioCacheService.saveCacheIfChanged(cacheService, cacheService);
+        Thread.sleep(5);
+        cacheService.setStatus(url, CacheItem.Status.DOWNLOADED);
+        host.await(() -> ServiceHost.last(received, "SAVED") != null);
+        received.clear();
+        AudioCacheService.saveCacheIfChanged(cacheService, cacheService);
+        host.await(() -> ServiceHost.last(received, "SAVED") != null);
 
         // As in a new process: no map in memory, so the new instance reads the saved file.
         AudioCacheService.putCacheMap(CACHE_FILE, null);
@@ -125,6 +141,19 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cacheService.isDownloaded(url));
         assertEquals(CacheItem.Status.READY, cacheService.getStatus(url));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = url("/episode.mp3");
+        cacheService.download(url, false);
+        host.await(() -> cacheService.isDownloaded(url));
+        File file = new File(cacheService.getFilePath(url));
+
+        assertTrue(cacheService.deleteFile(url));
+        host.start(AudioCacheService.class);
+        host.await(() -> ServiceHost.last(received, "DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -177,6 +177,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsATrackWaitingForItsPlaylistOnceTheManagerHasExpandedIt() throws InterruptedException {
+        String[] files = context.getResources().getStringArray(R.array.Podcast39100_track_files);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION));
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.sourcePath = "Podcast39100/podcast_playlist";
+        Playlist base = builder.build();
+        Podcast39100_PlaylistManager.setCurrentPlaylist(base);
+        Intent play = intent(service.getPlayAction(), 1);
+        play.putExtra(PKG + "extra.PLAYLIST_ID", base.id);
+        send(play);
+
+        String extra = PKG + "PlaylistManager.extra.";
+        context.startService(new Intent(Podcast39100_PlaylistManager.getPrefix() + "action.EXPAND", null, context,
+                Podcast39100_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Podcast39100_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast39100_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast39100_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast39100_track_types));
+        host.await(() -> service.isActive());
+        assertEquals(files[1], service.getCurrentItem().uri);
+    }
+
+    @Test
     public void playsATrackOfAPlaylistItDoesNotHoldOnceTheManagerHasLoadedIt() throws InterruptedException {
         Podcast39100_PlaylistManager.setCurrentPlaylist(playlist());
         context.startService(new Intent(Podcast39100_PlaylistManager.getPrefix() + "action.SAVE", null, context,

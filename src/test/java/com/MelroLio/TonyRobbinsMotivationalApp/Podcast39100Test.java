@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -43,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,6 +281,37 @@ public class Podcast39100Test {
         host.drain();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamPlaysFromTheEpisodeScreenWhileTheCacheServiceIsNotConnected() throws Exception {
+        writePlaylist("/icy.mp3");
+        File file = new File(app.getFilesDir(), PLAYLIST_FILE);
+        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8")
+                .replace("REMOTE_FILE", "LIVE_STREAM").getBytes("UTF-8"));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Podcast39100_Episode episode = openEpisode(openList(1), 0);
+
+        episode.findViewById(R.id.play).performClick();
+        host.drain();
+        assertEquals(AudioService.PlaybackState.Preparing, host.get(AudioService.class).getPlaybackState());
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPositionAndOffersDelete() throws Exception {
+        writePlaylist("/1.mp3", "/2.mp3");
+        Podcast39100 list = openList(2);
+        assertTrue(pick(list, 0, R.string.audio_context_menu_stream));
+        host.drain();
+        play(3100);
+        assertTrue(host.get(AudioService.class).getPosition() >= 2000);
+
+        Podcast39100_Episode episode = openEpisode(list, 1);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        host.await(() -> app.getString(R.string.cache_status_downloaded).equals(text(episode, R.id.status_text)));
+        // No position was ever stored for it.
+        assertEquals(-1, host.get(AudioCacheService.class).getProgress(url("/2.mp3")));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test

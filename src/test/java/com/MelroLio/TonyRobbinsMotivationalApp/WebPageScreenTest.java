@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -64,5 +65,12 @@ public class WebPageScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backAfterThePageRendererIsGoneGoesToTheScreen() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        // With no page to go back in, the key is the screen's own.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
