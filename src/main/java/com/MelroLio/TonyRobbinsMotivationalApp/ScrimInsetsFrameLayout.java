@@ -31,13 +31,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
-        // Index 0 of the styleable is read as the scrim drawable. Drawing stays off until
+        // insetForeground is the scrim drawable. Drawing stays off until
         // fitSystemWindows() supplies insets.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }

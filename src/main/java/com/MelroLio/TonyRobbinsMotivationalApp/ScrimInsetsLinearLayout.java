@@ -32,13 +32,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // This reads the ScrimInsetsFrameLayout styleable, so both layouts share the same
-        // attributes, and index 0 is the scrim drawable.
+        // attributes, and insetForeground is the scrim drawable.
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until fitSystemWindows() delivers insets.
         setWillNotDraw(true);
