@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements TrackSource
         return cache != null ? cache.getProgress(mediaSource) : -1;
     }
 
-    public void setProgress2(String mediaSource, int progress) {
+    public void setProgress(String mediaSource, int progress) {
         if(cache != null)
             cache.setProgress(mediaSource, progress);
     }

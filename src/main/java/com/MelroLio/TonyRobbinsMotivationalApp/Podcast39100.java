@@ -1359,11 +1359,11 @@ public class Podcast39100 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // The saved position is reset as well, so the next playTrackAt
                                     // does not seek back to the old position.
-                                    audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                                 changed = true;
                             }
                             // The list is redrawn only when a position was actually reset.

@@ -503,7 +503,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(seekPos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, seekPos);
+                        audioCacheService.setProgress(fromUri, seekPos);
                     }
                 }
             } else if ("com.MelroLio.TonyRobbinsMotivationalApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -886,7 +886,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                             }
                             setCurrentTime(FormatUtils.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                                audioCacheService.setProgress(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -1099,7 +1099,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1362,7 +1362,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1541,7 +1541,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.uri, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                     }
                     setStatusFromCache(CacheItem.Status.PLAYING);
                     startAndBindService(intent);
@@ -1554,7 +1554,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                            audioCacheService.setProgress(currentItem.uri, seekTo);
                             setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             startAndBindService(intent);
@@ -1565,7 +1565,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.uri, seekTo);
+                            audioCacheService.setProgress(currentItem.uri, seekTo);
                             setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                             startAndBindService(intent);
@@ -1576,7 +1576,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                                     // The seek bar position is stored before the download starts;
                                     // the toast covers a download that does not start. The play
                                     // intent is what the finished download starts.
-                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                     if (!audioCacheService.downloadWithAutoplay(fromUri, false, true,
                                             Podcast39100.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,

@@ -235,7 +235,7 @@ public class Podcast39100Test {
         // A position saved while the cache service ran with the list's cache file.
         AudioCacheService cache = host.get(AudioCacheService.class);
         cache.loadCache("audio_cache.dat");
-        cache.setProgress2(url("/2.mp3"), 5000);
+        cache.setProgress(url("/2.mp3"), 5000);
         Podcast39100 activity = openList(2);
         assertEquals("0:05", text(row(activity, 1), R.id.item_position));
 
