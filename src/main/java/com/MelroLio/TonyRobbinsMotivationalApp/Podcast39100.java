@@ -85,14 +85,14 @@ public class Podcast39100 extends AndromoActivity
     AudioItem pendingTrackItem;
     private static boolean downloadMenuEnabled = true;
     private static final String PLAYLIST_FILENAME = "Podcast39100_playlist.json";
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
     private boolean retainingConfig;
 
-    int accentColor = -1;
+    int appStore = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -945,18 +945,18 @@ public class Podcast39100 extends AndromoActivity
                         && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
                         String uri = item.uri;
-                        boolean isDownloading = false;
+                        boolean canDownload = false;
                         if (audioCacheService != null) {
                             CacheItem.Status status = audioCacheService.getStatus(uri);
-                            // Despite its name, this flag is true only when the status is none of
-                            // QUEUED, DOWNLOADING, DOWNLOADED and PLAYING. Download-and-play is
-                            // also left out for STREAMING.
-                            isDownloading = status != CacheItem.Status.QUEUED &&
+                            // Download is offered only when the status is none of QUEUED,
+                            // DOWNLOADING, DOWNLOADED and PLAYING. Download-and-play is also left
+                            // out for STREAMING.
+                            canDownload = status != CacheItem.Status.QUEUED &&
                                     status != CacheItem.Status.DOWNLOADING &&
                                     status != CacheItem.Status.DOWNLOADED &&
                                     status != CacheItem.Status.PLAYING;
                         }
-                        if (isDownloading) {
+                        if (canDownload) {
                             CacheItem.Status status = audioCacheService.getStatus(item.uri);
                             if (status != CacheItem.Status.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -970,18 +970,17 @@ public class Podcast39100 extends AndromoActivity
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    uri = item.uri;
-                    isDownloading = false;
+                    boolean canStream = false;
                     if (audioCacheService != null) {
                         CacheItem.Status status = audioCacheService.getStatus(uri);
                         // Stream is offered only when the status is none of STREAMING,
                         // DOWNLOADING, DOWNLOADED and PLAYING.
-                        isDownloading = status != CacheItem.Status.STREAMING &&
+                        canStream = status != CacheItem.Status.STREAMING &&
                                 status != CacheItem.Status.DOWNLOADING &&
                                 status != CacheItem.Status.DOWNLOADED &&
                                 status != CacheItem.Status.PLAYING;
                     }
-                    if (isDownloading) {
+                    if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // playlist is known to be non-null here from the outer check.
@@ -1030,7 +1029,7 @@ public class Podcast39100 extends AndromoActivity
             if (shareInListEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            menu.add(GROUP_DET_TRCK_INF, position, 0, R.string.track_info_dialog_title);
+            menu.add(GROUP_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1061,7 +1060,7 @@ public class Podcast39100 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1239,7 +1238,7 @@ public class Podcast39100 extends AndromoActivity
                                 // If describeItem returns empty text, the share text falls back to
                                 // the store link.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StoreLink.getUrl(this, accentColor));
+                                    text = getString(R.string.listening_to, StoreLink.getUrl(this, appStore));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1257,31 +1256,31 @@ public class Podcast39100 extends AndromoActivity
                         }
                     }
                     break;
-                case GROUP_DET_TRCK_INF:
+                case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(listIndex);
-                        if (item6 != null) {
-                            pendingTrackItem = item6;
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null) {
+                            pendingTrackItem = track;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                     break;
                 case GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(listIndex);
-                        if (item6 != null && item6.isRemote() && !item6.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // A fresh request code per download keeps each track's autoplay
                             // PendingIntent separate (see buildPlayPendingIntent).
                             int requestCode = IdGenerator.nextId();
                             PendingIntent intent = buildPlayPendingIntent(this, playlist,
-                                    listIndex, item6.title, requestCode);
+                                    listIndex, track.title, requestCode);
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(item6.uri, false, true, intent);
+                                    audioCacheService.downloadWithAutoplay(track.uri, false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", item6.uri);
+                                    serviceIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", track.uri);
                                     serviceIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1296,17 +1295,17 @@ public class Podcast39100 extends AndromoActivity
                     break;
                 case GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(listIndex);
-                        if (album != null && album.isRemote() && !album.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", album.uri);
+                                intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(album.uri, false);
+                                audioCacheService.download(track.uri, false);
                             }
                         }
                     }
@@ -1378,24 +1377,24 @@ public class Podcast39100 extends AndromoActivity
                     break;
                 case GROUP_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(listIndex);
-                        if (album != null) {
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", album.uri);
+                                intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(album.uri);
+                                audioCacheService.deleteFile(track.uri);
                             }
                         }
                     }
                     break;
-                case GROUP_CACHE:
+                case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem album = playlist.getItem(listIndex);
-                        if (album != null) {
-                            audioCacheService.cancelDownload(album.uri);
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1425,10 +1424,10 @@ public class Podcast39100 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // accentColor is set only once. -1 means not set yet. It is later passed to
+        // appStore is set only once. -1 means not set yet. It is later passed to
         // StoreLink.getUrl for share text.
-        if (accentColor == -1) {
-            accentColor = StoreLink.getStore(this);
+        if (appStore == -1) {
+            appStore = StoreLink.getStore(this);
         }
         boolean justConfigured = false;
         if (savedInstanceState != null) {
@@ -1729,7 +1728,7 @@ public class Podcast39100 extends AndromoActivity
                     text = describeItem(currentTrack);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StoreLink.getUrl(this, accentColor));
+                    text = getString(R.string.listening_to, StoreLink.getUrl(this, appStore));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2022,8 +2021,8 @@ public class Podcast39100 extends AndromoActivity
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
-                            AssetFileDescriptor aid = getAssets().openFd(assetName);
-                            task.execute(aid);
+                            AssetFileDescriptor afd = getAssets().openFd(assetName);
+                            task.execute(afd);
                         } catch (IOException ex) {
                             // If the asset cannot be opened, the task is never executed. The
                             // pending lookup is cleared and the error toast shown, as when a
@@ -2355,10 +2354,10 @@ public class Podcast39100 extends AndromoActivity
      * stored in the item id.
      */
     private final static int GROUP_SHAREABLE = 4;
-    private final static int GROUP_DET_TRCK_INF = 6;
+    private final static int GROUP_TRACK_INFO = 6;
     private final static int GROUP_DOWNLOAD_PLAY = 11;
     private final static int GROUP_DOWNLOAD_ONLY = 12;
-    private final static int GROUP_CACHE = 13;
+    private final static int GROUP_CANCEL_DOWNLOAD = 13;
     private final static int GROUP_STREAM = 14;
     private final static int GROUP_PLAY = 15;
     private final static int GROUP_PAUSE = 16;

@@ -78,7 +78,7 @@ public class Podcast39100_Episode extends AndromoActivity {
     private TextView totalTimeText;
     private ProgressBar downloadProgress;
     private TextView blinkingView;
-    private boolean titleBlinkVisible;
+    private boolean blinkVisible;
     private final Handler handler = new Handler();
     private int toolbarColor;
     private int textColor = 0xDFFFFFFF;
@@ -412,8 +412,8 @@ public class Podcast39100_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (blinkingView != null) {
-                blinkingView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkingView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
 
