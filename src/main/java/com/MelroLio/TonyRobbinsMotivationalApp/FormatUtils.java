@@ -35,7 +35,7 @@ public final class FormatUtils {
     /**
      * A byte count as whole kilobytes, so that download sizes fit a progress bar's int range.
      */
-    public static int formatBytes(long bytes) {
+    public static int toKilobytes(long bytes) {
         return (int) (bytes / 1024);
     }
 

@@ -634,7 +634,7 @@ public class Podcast39100_Episode extends AndromoActivity {
                     if (total > 0) {
                         setStatusMessage(FormatUtils.formatProgressMessage(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total));
+                        updateDownloadProgress(FormatUtils.toKilobytes(progress), FormatUtils.toKilobytes(total));
                     } else {
                         setStatusMessage(FormatUtils.formatBytesMessage(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
