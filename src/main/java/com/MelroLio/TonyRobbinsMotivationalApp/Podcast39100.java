@@ -959,16 +959,16 @@ public class Podcast39100 extends AndromoActivity
                         if (canDownload) {
                             CacheItem.Status status = audioCacheService.getStatus(item.uri);
                             if (status != CacheItem.Status.STREAMING) {
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
                     boolean isDownloading = audioCacheService != null
                             && audioCacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
                     if (isDownloading) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (audioCacheService != null) {
@@ -981,23 +981,23 @@ public class Podcast39100 extends AndromoActivity
                                 status != CacheItem.Status.PLAYING;
                     }
                     if (canStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     // playlist is known to be non-null here from the outer check.
                     boolean playingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(position);
                     if (playingThisItem && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (playingThisItem && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears for the current track once the service position is past
                         // 0. For other tracks it appears when a saved position above 0 exists.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_SEEK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_SEEK, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean playingThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1005,29 +1005,29 @@ public class Podcast39100 extends AndromoActivity
                     // This branch reads the play state from the playlist, not from the service.
                     AudioService.PlaybackState state = playlist.state;
                     if (!playingThisItem || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (playingThisItem) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(GROUP_SEEK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_SEEK, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.isDownloaded(item.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareInListEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHAREABLE, position, 0, R.string.audio_context_menu_share);
             }
             menu.add(GROUP_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
         }
@@ -1468,10 +1468,9 @@ public class Podcast39100 extends AndromoActivity
                 needRefreshAction = true;
                 long age = 0;
                 // Age 0 is sent while a track-info dialog or lookup is being restored. Otherwise
-                // the age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int
-                // before being widened to long.
+                // the age is one day.
                 if (!showingTrackInfo && !justConfigured) {
-                    age = 1000 * 60 * 60 * 24; // one day
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistIfStale(age);
             } else {
@@ -2133,7 +2132,7 @@ public class Podcast39100 extends AndromoActivity
             if (result == LoadStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if (result == LoadStatus.SAVED) {
-                loadPlaylistIfStale(1000 * 60 * 60 * 24);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

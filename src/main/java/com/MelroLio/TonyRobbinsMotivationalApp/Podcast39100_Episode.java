@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -123,12 +124,12 @@ public class Podcast39100_Episode extends AndromoActivity {
     }
 
     /**
-     * A pure white swatch, 0xFFFFFFFF, is not used as a background, but the text colour is applied
-     * in every case.
+     * A pure white swatch is not used as a background, but the text colour is applied in every
+     * case.
      */
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
-        if (color != 0xFFFFFFFF) {
+        if (color != Color.WHITE) {
             toolbarColor = color;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
@@ -698,12 +699,12 @@ public class Podcast39100_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast39100_activity_title);
 
-        // The stub is inflated with the episode controls. Passing -1, View.NO_ID, to setInflatedId
+        // The stub is inflated with the episode controls. Passing View.NO_ID to setInflatedId
         // lets the inflated root keep its own id.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }

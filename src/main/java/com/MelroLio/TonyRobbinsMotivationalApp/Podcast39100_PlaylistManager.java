@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,9 +304,9 @@ public class Podcast39100_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             setStatus(LoadStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The 86400000 ms (24 h) default applies only when the extra is absent;
+            // The one-day default applies only when the extra is absent;
             // createLoadIntent() always passes 0.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
