@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements TrackSource
             loadFile(filename);
         } else if (action.equals("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DOWNLOAD")) {
-            downloadWithAutoplay(intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI"), intent.getBooleanExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.OVERWRITE", false), intent.getBooleanExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY_INTENT"));
+            downloadWithAutoplay(intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI"), intent.getBooleanExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.OVERWRITE", false), intent.getBooleanExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY", false), intent.getParcelableExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.FROM_URI"));
         }

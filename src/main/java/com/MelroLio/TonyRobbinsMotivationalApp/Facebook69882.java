@@ -565,7 +565,7 @@ public class Facebook69882 extends AndromoActivity {
             // Both error callbacks end up here. The description is passed as null because the
             // dialog never uses it. Errors for any URL other than lastUrl, such as failed
             // subresources, are ignored.
-            onReceivedError(view, errorCode, (String)null, request.getUrl().toString());
+            onReceivedError(view, errorCode, null, request.getUrl().toString());
         }
 
         @Override

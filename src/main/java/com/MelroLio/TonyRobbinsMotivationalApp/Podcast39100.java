@@ -501,21 +501,21 @@ public class Podcast39100 extends AndromoActivity
             if (audioPlaylist != null) {
                 Playlist.checkInitialized();
                 // recreate is false only when the activity still holds the service's own instance,
-                // or an instance equal to it field by field. It is true when playlist is null,
-                // because instanceof fails on null. Callers assign playlist = freshPlaylist before
-                // calling, so this compares the fresh list against the service's list.
+                // or an instance equal to it field by field. It is true when playlist is null.
+                // Callers assign playlist = freshPlaylist before calling, so this compares the
+                // fresh list against the service's list.
                 boolean recreate = (playlist != audioPlaylist) &&
-                        !(playlist instanceof Playlist &&
-                                ObjectUtils.equal(audioPlaylist.name, ((Playlist) playlist).name) &&
-                                ObjectUtils.equal(audioPlaylist.id, ((Playlist) playlist).id) &&
-                                ObjectUtils.equal(audioPlaylist.detailClassName, ((Playlist) playlist).detailClassName) &&
-                                ObjectUtils.equal(audioPlaylist.audioFolder, ((Playlist) playlist).audioFolder) &&
-                                ObjectUtils.equal(audioPlaylist.playbackOrder, ((Playlist) playlist).playbackOrder) &&
-                                ObjectUtils.equal(audioPlaylist.updateMode, ((Playlist) playlist).updateMode) &&
-                                ObjectUtils.equal(audioPlaylist.repeatMode, ((Playlist) playlist).repeatMode) &&
-                                ObjectUtils.equal(audioPlaylist.lastUpdated, ((Playlist) playlist).lastUpdated) &&
-                                ObjectUtils.equal(audioPlaylist.items, ((Playlist) playlist).items) &&
-                                ObjectUtils.equal(audioPlaylist.sourcePath, ((Playlist) playlist).sourcePath));
+                        !(playlist != null &&
+                                ObjectUtils.equal(audioPlaylist.name, playlist.name) &&
+                                ObjectUtils.equal(audioPlaylist.id, playlist.id) &&
+                                ObjectUtils.equal(audioPlaylist.detailClassName, playlist.detailClassName) &&
+                                ObjectUtils.equal(audioPlaylist.audioFolder, playlist.audioFolder) &&
+                                ObjectUtils.equal(audioPlaylist.playbackOrder, playlist.playbackOrder) &&
+                                ObjectUtils.equal(audioPlaylist.updateMode, playlist.updateMode) &&
+                                ObjectUtils.equal(audioPlaylist.repeatMode, playlist.repeatMode) &&
+                                ObjectUtils.equal(audioPlaylist.lastUpdated, playlist.lastUpdated) &&
+                                ObjectUtils.equal(audioPlaylist.items, playlist.items) &&
+                                ObjectUtils.equal(audioPlaylist.sourcePath, playlist.sourcePath));
                 if (recreate) {
                     if (audioPlaylist.isSamePlaylist(freshPlaylist)) {
                         int trackIndex = audioPlaylist.getCurrentIndex();
@@ -591,7 +591,7 @@ public class Podcast39100 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(newTrackIndex);
+            item = adapter.getItem(newTrackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1433,7 +1433,7 @@ public class Podcast39100 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled item means a track-info lookup was in progress when the old instance was
             // saved.
             justConfigured = pendingTrackItem != null;
@@ -2295,7 +2295,7 @@ public class Podcast39100 extends AndromoActivity
         if (adapter != null) {
             // The adapter stops using the cache service before the service is released and
             // unbound.
-            adapter.setTrackSource((TrackSource) null);
+            adapter.setTrackSource(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheServiceBound) {
@@ -2506,7 +2506,7 @@ public class Podcast39100 extends AndromoActivity
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTrackSource((TrackSource) null);
+                adapter.setTrackSource(null);
             }
         }
     };

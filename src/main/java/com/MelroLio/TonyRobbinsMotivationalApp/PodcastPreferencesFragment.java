@@ -39,7 +39,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
         super.onResume();
         // This runs on every resume, before the listener is registered again, since changes made
         // while paused were not delivered.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
