@@ -907,8 +907,6 @@ public class AudioCacheService extends Service implements TrackSource
      */
     private void saveCache() {
         if(hasPendingChange()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -1046,7 +1044,6 @@ public class AudioCacheService extends Service implements TrackSource
                                     .setOnlyAlertOnce(true)
                                     .setOngoing(true)
                                     .setShowWhen(false);
-            ;
         }
         return notificationBuilder;
     }

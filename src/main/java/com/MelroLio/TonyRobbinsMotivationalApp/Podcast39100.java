@@ -683,17 +683,6 @@ public class Podcast39100 extends AndromoActivity
     }
 
     /**
-     * Gives "podcast_event".
-     */
-    private static String getAnalyticsEventName() {
-        StringBuilder builder = new StringBuilder();
-        builder.append("Podcast".toLowerCase());
-        builder.append("_");
-        builder.append("event");
-        return builder.toString();
-    }
-
-    /**
      * The template playlist goes into the manager's static slot before the service starts. The
      * track data travels as resource-array ids and the result is saved to PLAYLIST_FILENAME after
      * expanding.
@@ -1106,8 +1095,6 @@ public class Podcast39100 extends AndromoActivity
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.TRACK_INDEX", listIndex);
                     intent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1193,7 +1180,6 @@ public class Podcast39100 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String eventLabel = null;
         int listIndex = item.getItemId();
         if (listIndex != -1) {
             switch (item.getGroupId()) {
@@ -1285,7 +1271,6 @@ public class Podcast39100 extends AndromoActivity
                                     serviceIntent.putExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
                                 }
-                                eventLabel = "DownloadTrack";
                             } else {
                                 String text = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1313,7 +1298,6 @@ public class Podcast39100 extends AndromoActivity
                 case GROUP_STREAM:
                 case GROUP_PLAY:
                     playTrackAt(listIndex);
-                    eventLabel = "PlayTrack";
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null) {
@@ -1401,10 +1385,6 @@ public class Podcast39100 extends AndromoActivity
                 default:
                     return super.onContextItemSelected(item);
             }
-            if (eventLabel != null) {
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-            }
             return true;
         }
         return super.onContextItemSelected(item);
@@ -1445,8 +1425,7 @@ public class Podcast39100 extends AndromoActivity
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            String statusText = savedInstanceState.getString("StatusText");
-            this.statusText = statusText;
+            this.statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -1457,7 +1436,6 @@ public class Podcast39100 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
         // If the playlist manager is already running, no new load starts here. Its broadcast
@@ -1740,8 +1718,6 @@ public class Podcast39100 extends AndromoActivity
                 // same place after the expansion.
                 saveListPosition();
                 startPlaylistExpansion();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.preferences:
                 result = true;
@@ -2858,8 +2834,6 @@ public class Podcast39100 extends AndromoActivity
                 return;
             }
             if ("com.MelroLio.TonyRobbinsMotivationalApp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.STATE");
-                int playerType = intent.getIntExtra("com.MelroLio.TonyRobbinsMotivationalApp.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -48,7 +48,6 @@ public class Podcast39100_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playerType);
-            getActivityTitleForAnalytics();
         }
 
     }
@@ -1295,9 +1294,7 @@ public class Podcast39100_Episode extends AndromoActivity {
     }
 
     /**
-     * Ids 11 to 19 must match the ones added in onCreateContextMenu. Cases that end with break
-     * reach the analytics call after the switch, while cases that return true skip it. Case 11
-     * breaks only when an item exists at trackIndex.
+     * Ids 11 to 19 must match the ones added in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1385,7 +1382,6 @@ public class Podcast39100_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1705,8 +1701,6 @@ public class Podcast39100_Episode extends AndromoActivity {
                 updateMenuItems();
                 // Refresh the playback controls for the loaded track
                 updatePlaybackUi();
-                getActivityTitleForAnalytics();
-                String source = "Podcast (" + ThemeResolver.resolve(this, parentIndex) + ")";
             }
         }
     }

@@ -379,12 +379,11 @@ public class Podcast39100_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Expander newExpander = expander;
-                            newExpander.description = basePlaylist.description;
-                            newExpander.author = basePlaylist.author;
-                            newExpander.imageUrl = basePlaylist.imageUrl;
-                            newExpander.link = basePlaylist.link;
-                            playlist = newExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = basePlaylist.description;
+                            expander.author = basePlaylist.author;
+                            expander.imageUrl = basePlaylist.imageUrl;
+                            expander.link = basePlaylist.link;
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -453,7 +452,6 @@ public class Podcast39100_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still queued through super, and onHandleIntent() ignores it.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

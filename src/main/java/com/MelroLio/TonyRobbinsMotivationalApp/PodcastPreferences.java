@@ -21,10 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayerType playMode = PlayerType.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            String key = "DEFAULT_PLAY_MODE";
-            String defaultPlayModeName = PlayerType.STREAM.name();
-            String playModeName = prefs.getString(key, defaultPlayModeName);
-            playMode = PlayerType.valueOf(playModeName);
+            playMode = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
         return playMode;
     }
@@ -48,11 +45,9 @@ public class PodcastPreferences extends AppCompatActivity {
             actionbar.show();
             actionbar.setDisplayUseLogoEnabled(false);
             actionbar.setDisplayShowTitleEnabled(true);
-            final boolean displayShowHomeEnabled = true;
-            actionbar.setDisplayShowHomeEnabled(displayShowHomeEnabled);
+            actionbar.setDisplayShowHomeEnabled(true);
             actionbar.setDisplayHomeAsUpEnabled(true);
-            int descriptionResId = R.string.options_menu_preferences;
-            actionbar.setTitle(descriptionResId);
+            actionbar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 
 /**
- * Looks up the theme colour and the titles of the top-level screens.
+ * Looks up the theme colour.
  */
 public final class ThemeResolver {
 
@@ -18,11 +18,5 @@ public final class ThemeResolver {
             return value.data;
         }
         return -1;
-    }
-
-    // The title of the top-level screen at this index of activity_000_classes.
-    public static String resolve(Context context, int index) {
-        String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
-        return AndromoActivity.getActivityTitle(context, className);
     }
 }
