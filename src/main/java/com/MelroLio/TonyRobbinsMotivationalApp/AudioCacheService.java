@@ -598,8 +598,7 @@ public class AudioCacheService extends Service implements TrackSource
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // set up saver receiver
@@ -610,10 +609,8 @@ public class AudioCacheService extends Service implements TrackSource
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         // set up loader receiver
@@ -625,10 +622,8 @@ public class AudioCacheService extends Service implements TrackSource
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         // set up updater receiver
@@ -639,9 +634,7 @@ public class AudioCacheService extends Service implements TrackSource
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

@@ -370,10 +370,8 @@ public class Podcast39100 extends AndromoActivity
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(toastText);
-                toast.show();
-            }
+            toast.setText(toastText);
+            toast.show();
         }
     }
 
@@ -844,9 +842,7 @@ public class Podcast39100 extends AndromoActivity
      */
     private void startCacheStatusTask() {
         cacheStatusTask = new CacheStatusTask();
-        if (cacheStatusTask != null) {
-            cacheStatusTask.execute();
-        }
+        cacheStatusTask.execute();
     }
 
     /**
@@ -1589,10 +1585,7 @@ public class Podcast39100 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2208,9 +2201,7 @@ public class Podcast39100 extends AndromoActivity
             intentFilter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast39100.AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.MelroLio.TonyRobbinsMotivationalApp.broadcast.STATE_CHANGED");
@@ -2220,9 +2211,7 @@ public class Podcast39100 extends AndromoActivity
             intentFilter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Podcast39100.AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2230,9 +2219,7 @@ public class Podcast39100 extends AndromoActivity
             intentFilter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Podcast39100.SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2242,9 +2229,7 @@ public class Podcast39100 extends AndromoActivity
             intentFilter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Podcast39100.PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 

@@ -1020,10 +1020,7 @@ public class Podcast39100_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1820,9 +1817,7 @@ public class Podcast39100_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -1832,9 +1827,7 @@ public class Podcast39100_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -1848,9 +1841,7 @@ public class Podcast39100_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.TonyRobbinsMotivationalApp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Called last so the receivers and bindings above are in place before the bar is filled.

@@ -83,35 +83,33 @@ public class Podcast39100_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.Storage();
-        if (loader != null) {
-            try {
-                // The time is taken before load(), so the age is measured from the start of the
-                // load.
-                long currentTimeInMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
-                    if (maxAge > 0) {
-                        // With maxAge 86400000 (one day) and a timestamp 90000000 ms old, the age
-                        // exceeds maxAge and the load is STALE. A negative age means a timestamp
-                        // in the future, which is also treated as stale.
-                        long playlistAgeMillis = currentTimeInMillis - loader.timestamp;
-                        if (playlistAgeMillis < 0 || playlistAgeMillis > maxAge) {
-                            // A stale playlist file yields no playlist.
-                            setStatus(LoadStatus.STALE);
-                            return playlist;
-                        }
+        try {
+            // The time is taken before load(), so the age is measured from the start of the
+            // load.
+            long currentTimeInMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
+                if (maxAge > 0) {
+                    // With maxAge 86400000 (one day) and a timestamp 90000000 ms old, the age
+                    // exceeds maxAge and the load is STALE. A negative age means a timestamp
+                    // in the future, which is also treated as stale.
+                    long playlistAgeMillis = currentTimeInMillis - loader.timestamp;
+                    if (playlistAgeMillis < 0 || playlistAgeMillis > maxAge) {
+                        // A stale playlist file yields no playlist.
+                        setStatus(LoadStatus.STALE);
+                        return playlist;
                     }
-                    playlist = new Playlist(loader, this);
-                    setStatus(LoadStatus.FRESH);
-                    // AudioService is told about the playlist before any broadcast goes out.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                playlist = new Playlist(loader, this);
+                setStatus(LoadStatus.FRESH);
+                // AudioService is told about the playlist before any broadcast goes out.
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -163,9 +161,6 @@ public class Podcast39100_PlaylistManager extends IntentService {
         // SAVING must be set before save() starts, so onDestroy() leaves this loader running.
         setStatus(LoadStatus.SAVING);
         loader = new Playlist.Storage(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -328,7 +323,7 @@ public class Podcast39100_PlaylistManager extends IntentService {
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);
-            } else if (playlist != null) {
+            } else {
                 Intent playlistLoadedIntent = new Intent();
                 playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -368,24 +363,20 @@ public class Podcast39100_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylist.id);
                     return;
                 } else {
-                    Resources resources = basePlaylist != null ? getResources() : null;
-                    if (resources != null) {
-                        // The expander is stored in the field so onStartCommand() and onDestroy()
-                        // can cancel it. It copies id, title and the metadata below from the base
-                        // playlist.
-                        expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = basePlaylist.description;
-                            expander.author = basePlaylist.author;
-                            expander.imageUrl = basePlaylist.imageUrl;
-                            expander.link = basePlaylist.link;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    Resources resources = getResources();
+                    // The expander is stored in the field so onStartCommand() and onDestroy()
+                    // can cancel it. It copies id, title and the metadata below from the base
+                    // playlist.
+                    expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = basePlaylist.description;
+                    expander.author = basePlaylist.author;
+                    expander.imageUrl = basePlaylist.imageUrl;
+                    expander.link = basePlaylist.link;
+                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                 }
                 // The expander may have been cancelled meanwhile.
                 if (expander == null || !expander.isCancelled()) {
@@ -393,14 +384,12 @@ public class Podcast39100_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the expanded playlist, whose tracks a waiting play needs.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                         // The save runs only after EXPANDED has been set and broadcast, so its
                         // status replaces EXPANDED.
                         if (saveAfterExpanding) {
