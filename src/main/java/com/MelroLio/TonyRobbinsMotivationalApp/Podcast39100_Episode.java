@@ -62,7 +62,6 @@ public class Podcast39100_Episode extends AndromoActivity {
     }
 
 
-    int parentIndex = -1;
     /**
      * A value of -1 means no track is loaded. Only loadTrack changes this field, and only to an
      * index that has an item.
@@ -730,30 +729,6 @@ public class Podcast39100_Episode extends AndromoActivity {
             registerForContextMenu(buttonsLayout);
         }
 
-        // Find this activity's position in the parent class list
-		if( parentIndex == -1 ) {
-		    int[] arrays = new int[] {
-				R.array.activity_000_classes,
-			};
-		    String packageName = getPackageName() + ".";
-	        for (int id : arrays) {
-		        String[] classesArray = this.getResources().getStringArray(id);
-		        boolean found = false;
-		        int idx = -1;
-		        for (String c : classesArray) {
-		            idx++;
-	                if ((packageName + c).equals("com.MelroLio.TonyRobbinsMotivationalApp.Podcast39100")) {
-	                    parentIndex = idx;
-	                    found = true;
-	                    break;
-	                }
-		        }
-		        if (found) {
-		            break;
-		        }
-	        }
-		}
-		
         // On a fresh instance playlist is still null at this point, so these loads are skipped;
         // trackIndex is kept, and onStart loads it once the playlist is set.
         if (savedInstanceState != null) {
